@@ -1,0 +1,5 @@
+package Melleren.APK.JobTone;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
