@@ -9,13 +9,13 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.melleren.comm.Comm;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-
-import org.json.JSONObject;
 
 public class UpdateManager {
 
@@ -81,9 +81,7 @@ public class UpdateManager {
 			if (cancelUpdate) {
 				return;
 			}
-			fos = new FileOutputStream(spath + "/app.data.js");
-			fos.write(("define(" + new JSONObject().put("version", version).put("anonymousId", guid) + ");").getBytes());
-			fos.close();
+			Comm.writeData(spath, version, guid);
 			mHandler.post(() -> {
 				mDownloadDialog.dismiss();
 				mContext.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(

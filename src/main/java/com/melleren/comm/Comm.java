@@ -32,13 +32,16 @@ public class Comm {
 		}
 		try {
 			Application app = ActivityThread.currentApplication();
-			String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
-			FileOutputStream out = new FileOutputStream(dataFile);
-			out.write(("define(" + new JSONObject().put("version", version)
-					.put("anonymousId", UUID.randomUUID()) + ");").getBytes());
-			out.close();
+			writeData(path, app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName,
+					UUID.randomUUID().toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	public static void writeData(String path, String version, String guid) throws Exception {
+		FileOutputStream out = new FileOutputStream(path + "/app.data.js");
+		out.write(("define(" + new JSONObject().put("version", version).put("anonymousId", guid) + ");").getBytes());
+		out.close();
 	}
 }
