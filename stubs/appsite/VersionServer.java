@@ -1,6 +1,5 @@
 // Stand-in for the app's version server, reached through http.proxyHost/http.proxyPort. Settings (system
-// properties): port (8089), version (the newest, 1.0), must (false), content, files
-// (the package's address) and package (the file served under /download/).
+// properties): version (the newest, 1.0) and must (false).
 package appsite;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,12 +19,11 @@ public class VersionServer {
 			String asked = exchange.getRequestURI().getQuery().replace("version=", "");
 			send(exchange, ("{\"status\":" + (Integer.parseInt(asked) < Integer.parseInt(newest.replace(".", "")))
 					+ ",\"must\":\"" + System.getProperty("must", "false")
-					+ "\",\"files\":\"" + System.getProperty("files", "http://3g.appsite.example/download/JobTone.apk")
-					+ "\",\"content\":\"" + System.getProperty("content", "修复已知问题")
-					+ "\",\"version\":\"" + newest + "\"}").getBytes("UTF-8"));
+					+ "\",\"files\":\"http://3g.appsite.example/download/JobTone.apk\",\"content\":\"修复已知问题\",\"version\":\""
+					+ newest + "\"}").getBytes("UTF-8"));
 		});
 		server.createContext("/download/", exchange -> send(exchange,
-				Files.readAllBytes(Path.of(System.getProperty("package", "target/jobtone.ap_")))));
+				Files.readAllBytes(Path.of("target/jobtone.ap_"))));
 		server.start();
 		return server;
 	}
@@ -34,9 +32,5 @@ public class VersionServer {
 		exchange.sendResponseHeaders(200, body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
-	}
-
-	public static void main(String[] args) throws IOException {
-		start(Integer.getInteger("port", 8089));
 	}
 }

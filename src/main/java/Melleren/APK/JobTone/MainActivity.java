@@ -2,9 +2,11 @@ package Melleren.APK.JobTone;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -44,7 +46,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		sdpath = Environment.getExternalStorageDirectory().getPath() + "/jobtone";
 		Comm.InitFile(sdpath);
-		this.UpdateVersion(sdpath);
+		new Thread(() -> this.UpdateVersion(sdpath)).start();
 
 		webview = (WebView) findViewById(R.id.jobtoneView);
 		
@@ -106,7 +108,10 @@ public class MainActivity extends Activity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			if (url.startsWith("file:///android_asset/"))
+				view.loadUrl(url);
+			else
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			return true;
 		}
 
@@ -138,7 +143,11 @@ public class MainActivity extends Activity {
 									"com.android.settings.WirelessSettings");
 							intent.setComponent(cm);
 							intent.setAction("android.intent.action.VIEW");
-							startActivityForResult(intent, 0);
+							try {
+								startActivityForResult(intent, 0);
+							} catch (ActivityNotFoundException e) {
+								e.printStackTrace();
+							}
 						}
 					});
 			alertDialog.show();

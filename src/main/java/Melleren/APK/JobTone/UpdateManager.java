@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.Toast;
 
 import com.melleren.comm.Comm;
 
@@ -20,7 +20,7 @@ import java.net.URL;
 public class UpdateManager {
 
 	private Context mContext;
-	private Handler mHandler = new Handler();
+	private Handler mHandler = new Handler(Looper.getMainLooper());
 	private ProgressBar mProgress;
 	private AlertDialog mDownloadDialog;
 	private boolean cancelUpdate = false;
@@ -32,10 +32,6 @@ public class UpdateManager {
 
 	public void checkUpdate(boolean isUpdate, String must, String files,
 			String content, String spath, String guid, String version) {
-		if (!isUpdate) {
-			Toast.makeText(mContext, R.string.soft_update_no, Toast.LENGTH_LONG).show();
-			return;
-		}
 		this.files = files;
 		this.spath = spath;
 		this.guid = guid;
@@ -48,7 +44,7 @@ public class UpdateManager {
 		if (!"true".equals(must)) {
 			builder.setNegativeButton(R.string.soft_update_later, null);
 		}
-		builder.show();
+		mHandler.post(builder::show);
 	}
 
 	private void showDownloadDialog() {

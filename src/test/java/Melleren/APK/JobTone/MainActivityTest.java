@@ -11,8 +11,7 @@ import android.webkit.*;
 
 import appsite.VersionServer;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.nio.file.*;
 
 import org.htmlunit.WebClient;
 import org.htmlunit.html.*;
@@ -44,12 +43,22 @@ public class MainActivityTest {
 		webview = (WebView) activity.findViewById(R.id.jobtoneView);
 	}
 
-	File data() {
-		return new File(Environment.getExternalStorageDirectory(), "jobtone/app.data.js");
+	Path data() {
+		return Environment.getExternalStorageDirectory().toPath().resolve("jobtone/app.data.js");
 	}
 
 	String lastUrl() {
 		return shadowOf(webview).getLastLoadedUrl();
+	}
+
+	<T> T await(java.util.function.Supplier<T> value) throws Exception {
+		T t = null;
+		for (int i = 0; i < 200 && t == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			t = value.get();
+		}
+		return t;
 	}
 
 	AlertDialog dialog() {
@@ -69,7 +78,7 @@ public class MainActivityTest {
 	@Test
 	public void firstStartLoadsIndexWithBridgeAndNoUpdate() throws Exception {
 		assertEquals(INDEX, lastUrl());
-		assertTrue(Files.readString(data().toPath()).startsWith("define({\"version\":\"1.0\",\"anonymousId\":\""));
+		assertTrue(Files.readString(data()).startsWith("define({\"version\":\"1.0\",\"anonymousId\":\""));
 		assertNull(dialog());
 		controller.pause().stop().destroy();
 	}
@@ -83,21 +92,16 @@ public class MainActivityTest {
 
 	@Test
 	public void oldVersionUpdateDownloadsRewritesDataAndStartsInstaller() throws Exception {
-		Files.writeString(data().toPath(), "define({\"version\":\"0.9\",\"anonymousId\":\"g1\"});");
+		Files.writeString(data(), "define({\"version\":\"0.9\",\"anonymousId\":\"g1\"});");
 		start();
-		AlertDialog notice = dialog();
+		AlertDialog notice = await(ShadowAlertDialog::getLatestAlertDialog);
 		assertEquals("软件更新", shadowOf(notice).getTitle());
 		assertEquals("检测到新版本，立即更新吗？\n修复已知问题", shadowOf(notice).getMessage());
 		click(notice, AlertDialog.BUTTON_POSITIVE);
-		Intent installer = null;
-		for (int i = 0; i < 200 && installer == null; i++) {
-			Thread.sleep(50);
-			installer = shadowOf(activity).getNextStartedActivity();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Intent installer = await(shadowOf(activity)::getNextStartedActivity);
 		assertEquals("application/vnd.android.package-archive", installer.getType());
-		assertArrayEquals(Files.readAllBytes(new File("target/jobtone.ap_").toPath()), Files.readAllBytes(new File(installer.getData().getPath()).toPath()));
-		assertEquals("define({\"version\":\"1.0\",\"anonymousId\":\"g1\"});", Files.readString(data().toPath()));
+		assertArrayEquals(Files.readAllBytes(Path.of("target/jobtone.ap_")), Files.readAllBytes(Path.of(installer.getData().getPath())));
+		assertEquals("define({\"version\":\"1.0\",\"anonymousId\":\"g1\"});", Files.readString(data()));
 	}
 
 	@Test
@@ -112,8 +116,10 @@ public class MainActivityTest {
 
 	@Test
 	public void followedLinkLoadsInSameWebView() {
-		assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, INDEX + "#favorite"));
+		for (String url : new String[] { INDEX + "#favorite", "http://x/" })
+			assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, url));
 		assertEquals(INDEX + "#favorite", lastUrl());
+		assertEquals("http://x/", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -127,6 +133,9 @@ public class MainActivityTest {
 		}
 		assertEquals("com.android.settings.WirelessSettings", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		shadowOf(webview).getWebViewClient().onReceivedError(webview, -2, "", "http://x/");
+		click(dialog(), AlertDialog.BUTTON_POSITIVE);
 	}
 
 	@Test
@@ -169,7 +178,7 @@ public class MainActivityTest {
 
 	@Test
 	public void indexShowsPageOfHashAndGoesBackErrorTellsFailure() throws Exception {
-		String assets = new File("src/main/assets").toURI().toString();
+		String assets = Path.of("src/main/assets").toUri().toString();
 		WebClient client = new WebClient();
 		client.getOptions().setHistoryPageCacheLimit(0);
 		assertEquals("main", shown(client.getPage(assets + "index.html")));
@@ -182,7 +191,6 @@ public class MainActivityTest {
 		assertTrue(((HtmlPage) client.getPage(assets + "error.html")).asNormalizedText().contains("数据加载失败"));
 	}
 
-	// HtmlUnit runs under Robolectric: its JS engine looks for android.os.Build
 	String shown(org.htmlunit.Page page) {
 		return ((DomElement) ((HtmlPage) page).querySelector(".on")).getId();
 	}
