@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
 		Comm.InitFile(sdpath);
 		new Thread(() -> this.UpdateVersion(sdpath)).start();
 
-		webview = (WebView) findViewById(R.id.jobtoneView);
+		webview = findViewById(R.id.jobtoneView);
 		
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setDatabasePath("/data/data/Melleren.APK.JobTone/databases/");

@@ -49,7 +49,7 @@ public class UpdateManager {
 
 	private void showDownloadDialog() {
 		View v = View.inflate(mContext, R.layout.softupdate_progress, null);
-		mProgress = (ProgressBar) v.findViewById(R.id.update_progress);
+		mProgress = v.findViewById(R.id.update_progress);
 		mDownloadDialog = new AlertDialog.Builder(mContext)
 				.setTitle(R.string.soft_updating)
 				.setView(v)

@@ -40,7 +40,7 @@ public class MainActivityTest {
 	public void start() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		webview = (WebView) activity.findViewById(R.id.jobtoneView);
+		webview = activity.findViewById(R.id.jobtoneView);
 	}
 
 	Path data() {
