@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 		public boolean onJsAlert(WebView view, String url, String message,
 				final JsResult result) {
 
-			AlertDialog.Builder b2 = new AlertDialog.Builder(MainActivity.this)
+			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this)
 					.setTitle("提示")
 					.setMessage(message)
 					.setPositiveButton("确认",
@@ -95,9 +95,9 @@ public class MainActivity extends Activity {
 								}
 							});
 
-			b2.setCancelable(false);
-			b2.create();
-			b2.show();
+			builder.setCancelable(false);
+			builder.create();
+			builder.show();
 
 			return true;
 		}
